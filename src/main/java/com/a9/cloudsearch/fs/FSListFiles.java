@@ -64,6 +64,10 @@ public class FSListFiles implements Iterator<String> {
       while (iter.hasNext()) {
          String next = iter.next();
          File folder = folders.remove();
+         // The marker first means the previous segment matched no folder, so nothing matches
+         if (folder.getName().equals("")) {
+            return;
+         }
          while (true) {
             List<File> children = getFileFromWildCard(
                   folder,

@@ -19,7 +19,7 @@ public class FSSourceReader implements SourceReader {
 
   public FSSourceReader(CSImportDataSourceConfig config) {
     sourceConfig = config;
-    locations = Arrays.asList(sourceConfig.getLocations()).iterator();
+    locations = Arrays.asList((String[]) sourceConfig.getLocations()).iterator();
     if (locations.hasNext()) {
       subFiles = new FSListFiles(locations.next());
     }

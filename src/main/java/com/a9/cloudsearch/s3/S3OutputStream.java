@@ -49,7 +49,7 @@ public class S3OutputStream extends OutputStream {
         URI uri = S3Helper.getS3URI(outputLocation);
         PutObjectRequest putObjectRequest = new PutObjectRequest(S3Helper.bucketName(uri), S3Helper.keyName(uri), in, metaData);
         if (this.delegationToken != null) {
-            putObjectRequest.setDelegationToken(delegationToken);
+            putObjectRequest.putCustomRequestHeader("x-amz-security-token", delegationToken);
         }
         client.putObject(putObjectRequest);
     }

@@ -35,7 +35,7 @@ public class S3SourceDocument implements SourceDocument {
             GetObjectMetadataRequest metaRequest = new GetObjectMetadataRequest(summary.getBucketName(), summary.getKey());
             // The token is attached only when set in the config.
             if (config.getDelegationToken() != null) {
-                metaRequest.setDelegationToken(config.getDelegationToken());
+                metaRequest.putCustomRequestHeader("x-amz-security-token", config.getDelegationToken());
             }
             metaData = new S3SourceMetaData(summary, client.getObjectMetadata(metaRequest));
         }
@@ -51,7 +51,7 @@ public class S3SourceDocument implements SourceDocument {
                 // body; the caller owns it and must close it.
                 GetObjectRequest getObjectRequest = new GetObjectRequest(summary.getBucketName(), summary.getKey());
                 if (config.getDelegationToken() != null) {
-                    getObjectRequest.setDelegationToken(config.getDelegationToken());
+                    getObjectRequest.putCustomRequestHeader("x-amz-security-token", config.getDelegationToken());
                 }
                 return new BufferedInputStream(client.getObject(getObjectRequest).getObjectContent());
             }

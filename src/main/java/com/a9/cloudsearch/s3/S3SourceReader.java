@@ -25,7 +25,7 @@ public class S3SourceReader implements SourceReader {
 		if (sourceConfig.getS3Client() != null) {
 			this.s3Client = sourceConfig.getS3Client();
 		}
-		locations = Arrays.asList(sourceConfig.getLocations()).iterator();
+		locations = Arrays.asList((String[]) sourceConfig.getLocations()).iterator();
         // Lists the first location eagerly, so construction already makes a listObjects call.
         nextPrefix();
 	}
@@ -38,7 +38,7 @@ public class S3SourceReader implements SourceReader {
             loRequest.setBucketName(S3Helper.bucketName(uri));
             loRequest.setPrefix(S3Helper.keyName(uri));
             if (config.getDelegationToken() != null) {
-                loRequest.setDelegationToken(config.getDelegationToken());
+                loRequest.putCustomRequestHeader("x-amz-security-token", config.getDelegationToken());
             }
             objectListing = new ObjectListingIterator(s3Client, s3Client.listObjects(loRequest));
         }
