@@ -26,7 +26,8 @@ public class StandardRecordTransformerTest {
             new DefaultPipelineConfig(source, new CSTransformerConfig(false), new FSSinkConfig("out")));
 
     private IndexableRecord transform(String docId, Map<String, String> fields) throws Exception {
-        DefaultIndexRecord record = new DefaultIndexRecord(new FSSourceDocument("x", source).getSourceMetadata(), new SdfHeader(docId, "en", 1));
+        DefaultIndexRecord record = new DefaultIndexRecord(
+                new FSSourceDocument("x", source).getSourceMetadata(), new SdfHeader(docId, "en", 1));
         record.setFields(fields);
         return transformer.transform(record);
     }
