@@ -225,7 +225,8 @@ public class CSDataImporter {
         String cType = record.getIndexableFields().get("Content-Type");
         // A missing content type is treated as possible SDF too.
         return cType == null || cType.equalsIgnoreCase("application/json")
-                || cType.equalsIgnoreCase("application/xml") || cType.equalsIgnoreCase("text/plain");
+                || cType.equalsIgnoreCase("application/xml")
+                || cType.split(";")[0].trim().equalsIgnoreCase("text/plain");
     }
 
 }

@@ -64,6 +64,8 @@ public class SdfInputTest {
         File batch = importFile(write(in, "batch.json", JSON_BATCH), SdfConstants.SdfFormat.JSON_FORMAT);
         ObjectMapper mapper = new ObjectMapper();
         assertEquals(mapper.readTree(JSON_BATCH), mapper.readTree(batch));
+        File sdf = importFile(write(in, "batch.sdf", JSON_BATCH), SdfConstants.SdfFormat.JSON_FORMAT);
+        assertEquals(mapper.readTree(JSON_BATCH), mapper.readTree(sdf));
     }
 
     @Test
