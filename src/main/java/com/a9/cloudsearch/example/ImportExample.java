@@ -9,6 +9,7 @@ import com.a9.cloudsearch.fs.FSSourceConfig;
 import com.a9.cloudsearch.sdf.SdfConstants;
 import com.a9.cloudsearch.utils.CSImportConstants;
 
+import java.io.File;
 import java.util.Arrays;
 
 /**
@@ -24,6 +25,7 @@ public class ImportExample {
             System.err.println("usage: ImportExample [--xml] OUTPUT_FOLDER LOCATION...");
             System.exit(2);
         }
+        new File(args[first]).mkdirs();
         FSSourceConfig source = new FSSourceConfig(Arrays.copyOfRange(args, first + 1, args.length));
         FSSinkConfig sink = new FSSinkConfig(args[first], CSImportConstants.MAX_BATCH_SIZE_MB,
                 CSImportConstants.DEFAULT_BATCH_NUM_DOCS,
