@@ -30,7 +30,11 @@ public class FSSourceReader implements SourceReader {
   }
 
   public boolean hasNext() {
-    return ((subFiles != null && subFiles.hasNext()) || locations.hasNext());
+    // Locations that expand to nothing are skipped here, so next() has a document to return.
+    while ((subFiles == null || !subFiles.hasNext()) && locations.hasNext()) {
+      subFiles = new FSListFiles(locations.next());
+    }
+    return subFiles != null && subFiles.hasNext();
   }
 
   /**

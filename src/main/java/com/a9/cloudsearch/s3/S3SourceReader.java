@@ -46,7 +46,11 @@ public class S3SourceReader implements SourceReader {
 
     @Override
     public boolean hasNext() {
-        return objectListing.hasNext() || locations.hasNext();
+        // Locations that list no objects are skipped here, so next() has a document to return.
+        while (!objectListing.hasNext() && locations.hasNext()) {
+            nextPrefix();
+        }
+        return objectListing.hasNext();
     }
 
     @Override

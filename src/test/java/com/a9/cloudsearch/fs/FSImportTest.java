@@ -61,7 +61,9 @@ public class FSImportTest {
     public void folderBecomesOneJsonBatch() throws Exception {
         File txt = write(in, "a.txt", "plain words");
         File html = write(in, "b.html", "<html><head><title>Page</title></head><body>html words</body></html>");
-        Map<String, JsonNode> docs = importFolder(new FSSourceConfig(new String[] {in.getPath()}));
+        // an empty folder as the last location adds nothing and fails nothing
+        Map<String, JsonNode> docs = importFolder(new FSSourceConfig(new String[] {in.getPath(),
+                tmp.newFolder("empty").getPath()}));
 
         assertEquals(2, docs.size());
         JsonNode a = docs.get(docId(txt));

@@ -92,7 +92,9 @@ public class S3ImportTest {
         client.putObject("source", "docs/people.csv", "name,age\nbob,3\nann,4\n");
         client.putObject("source", "other/b.txt", "not imported");
         File out = tmp.newFolder();
-        importData(new S3SourceConfig(client, new String[] {"s3://source/docs/"}), new FSSinkConfig(out.getPath()));
+        // a last location with no objects adds nothing and fails nothing
+        importData(new S3SourceConfig(client, new String[] {"s3://source/docs/", "s3://source/none/"}),
+                new FSSinkConfig(out.getPath()));
 
         Map<String, JsonNode> docs = jsonBatch(new File(out, "1.sdf"));
         assertEquals(3, docs.size());
