@@ -9,6 +9,7 @@ import com.a9.cloudsearch.csimport.SourceDocumentMetadata;
 import com.a9.cloudsearch.utils.CSConfFile;
 import com.a9.cloudsearch.utils.CSImportConstants;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,9 +92,9 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 					3145728);
 			BodyContentHandler handler = new BodyContentHandler(wHandler);
 
+			InputStream content = doc.getSourceContent().getContent();
 			try {
-				parser.parse(doc.getSourceContent().getContent(), handler,
-						metaData, context);
+				parser.parse(content, handler, metaData, context);
 
 			} catch (TikaException te) {
 				String contentType = metaData.get(Metadata.CONTENT_TYPE);
@@ -118,6 +119,8 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 				if (!wHandler.isWriteLimitReached(e))
 					throw e;
 				log.info("Content exceeds max limit, truncating to:3 MB");
+			} finally {
+				content.close();
 			}
 			// Must come before reading CONTENT_TYPE so that a type chosen from the extension
 			// replaces whatever Tika detected.

@@ -42,8 +42,9 @@ public class FISourceDocument implements SourceDocument {
                 metadata.set(Metadata.RESOURCE_NAME_KEY, "STREAM");
                 // The buffering gives the detector the mark/reset support it needs to peek at the
                 // start of the stream and rewind.
-                BufferedInputStream in = new BufferedInputStream(getSourceContent().getContent());
-                return detector.detect(in, metadata).toString();
+                try (BufferedInputStream in = new BufferedInputStream(getSourceContent().getContent())) {
+                    return detector.detect(in, metadata).toString();
+                }
             }
 
             public String getId() {

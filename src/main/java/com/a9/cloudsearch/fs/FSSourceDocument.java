@@ -44,8 +44,9 @@ public class FSSourceDocument implements SourceDocument {
                 metadata.set(Metadata.RESOURCE_NAME_KEY, file.getName());
                 // The buffering gives the detector mark/reset support so it can peek at the start
                 // of the file.
-                BufferedInputStream in = new BufferedInputStream(getSourceContent().getContent());
-                return detector.detect(in, metadata).toString();
+                try (BufferedInputStream in = new BufferedInputStream(getSourceContent().getContent())) {
+                    return detector.detect(in, metadata).toString();
+                }
             }
 
             // The absolute path serves as both id and location.

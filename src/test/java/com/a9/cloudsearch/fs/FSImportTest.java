@@ -119,6 +119,16 @@ public class FSImportTest {
         assertTrue(docs.get(docId(csv)).get("fields").get("content").asText().contains("bob,3"));
     }
 
+    @Test
+    public void sourceFilesAreClosedAfterReading() throws Exception {
+        File txt = write(in, "a.txt", "plain words");
+        assertEquals("text/plain", new FSSourceDocument(txt.getPath(), null).getSourceMetadata().getContentType());
+        importFolder(new FSSourceConfig(new String[] {txt.getPath()}));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getPath(), txt.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
+    }
+
     private List<String> list(String location) {
         List<String> names = new ArrayList<String>();
         for (FSListFiles files = new FSListFiles(location); files.hasNext();) {
