@@ -92,8 +92,8 @@ public class StandardRecordTransformer implements RecordTransformer {
         // prepend the configured doc-id prefix and apply the configured version,
         // then normalize the docid (throws if it is missing)
         overrideHeaderIfSpecified(newHeader, config);
-        // Runs after the prefix is prepended, so a prefix alone satisfies the non-empty check and
-        // prefix characters are normalized too.
+        // Runs after the prefix is prepended, so a prefix before an empty docid satisfies the
+        // non-empty check and prefix characters are normalized too.
         normalizeDocid(newHeader);
 
         DefaultIndexRecord newRecord = new DefaultIndexRecord(record.getSourceMetadata());
@@ -103,8 +103,10 @@ public class StandardRecordTransformer implements RecordTransformer {
     }
 
     private static void overrideHeaderIfSpecified(SdfHeader header, PipelineConfig config) {
-        // prepend the docid prefix
-        header.setDocId(config.getSourceConfig().getDocIdPrefix() + header.getDocId());
+        // prepend the docid prefix to a docid that is present
+        if (header.getDocId() != null) {
+            header.setDocId(config.getSourceConfig().getDocIdPrefix() + header.getDocId());
+        }
         if (config.getSourceConfig().getVersion() != null) {
             header.setVersion(config.getSourceConfig().getVersion().intValue());
         }

@@ -77,11 +77,13 @@ public class StandardRecordTransformerTest {
         assertEquals(128, capped.length());
         assertEquals("x".repeat(96) + DigestUtils.md5Hex(longId), capped);
 
-        try {
-            docId(" ");
-            fail("an empty docid must be refused");
-        } catch (CSImportParseException e) {
-            assertTrue(e.getMessage().contains("Docid"));
+        for (String missing : new String[] {" ", null}) {
+            try {
+                docId(missing);
+                fail("an empty or missing docid must be refused");
+            } catch (CSImportParseException e) {
+                assertTrue(e.getMessage().contains("Docid"));
+            }
         }
     }
 
