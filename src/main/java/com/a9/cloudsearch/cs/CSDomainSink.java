@@ -64,13 +64,16 @@ public class CSDomainSink extends FSDataSink {
             // The endpoint string must be a bare host name; scheme and path are added here.
             String endpointUrl = "https://" + endPoint + "/2011-02-01/documents/batch";
             try {
-                // Upload errors of these two kinds are only logged, so close returns normally and
-                // the batch is lost without the caller seeing a failure.
+                // Upload errors of these two kinds are logged and rethrown as I/O errors, so the
+                // caller sees that the batch was not uploaded.
                 CSDataUploader.sendWithRetry(endpointUrl, in, format, MAX_RETRIES, BASE_SLEEP);
             } catch (InterruptedException e) {
                 log.warn("Interrupted while sleeping for retry", e);
+                Thread.currentThread().interrupt();
+                throw new IOException("Upload to " + endpointUrl + " interrupted", e);
             } catch (CSHttpResponseParseException e) {
                 log.error(e.getMessage(), e);
+                throw new IOException(e.getMessage(), e);
             }
         }
 

@@ -17,7 +17,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +80,28 @@ public class DomainUploadTest {
             assertTrue(e.getMessage(), e.getMessage().contains("Invalid document id 'Bad Id'"));
         }
         assertEquals(0, service.getDocuments().size());
+    }
+
+    @Test
+    public void interruptedUploadFailsTheImport() throws Exception {
+        Thread importer = Thread.currentThread();
+        try (ServerSocket endpoint = new ServerSocket(0)) {
+            // the endpoint interrupts the importer when the upload connects, then hangs up
+            new Thread(() -> {
+                try (Socket connection = endpoint.accept()) {
+                    importer.interrupt();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            importData(new FSSourceConfig(new String[] {files.get(0).getPath()}),
+                    new CSDomainSinkConfig("localhost:" + endpoint.getLocalPort()));
+            fail("expected the interrupted upload to fail the import");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("interrupted"));
+        } finally {
+            assertTrue("the interrupt is kept", Thread.interrupted());
+        }
     }
 
     @Test
