@@ -88,8 +88,9 @@ public class CsvRecordGenerator implements RecordGenerator {
 				// ignore and use default
 				log.warn("Error detecting csv config, using default");
 			}
-			// cvsparser is initalized with the default seperator
-			CSVStrategy strategy = CSVStrategy.DEFAULT_STRATEGY;
+			// cvsparser is initalized with a copy of the default strategy, so the shared one is
+			// never changed
+			CSVStrategy strategy = (CSVStrategy) CSVStrategy.DEFAULT_STRATEGY.clone();
 			// use the guessed field sperator
 			strategy.setDelimiter(config == null ? CSV_SEPERATOR : config
 					.getDelimiter());
@@ -167,7 +168,7 @@ public class CsvRecordGenerator implements RecordGenerator {
 					lines[counter] = line;
 				}
 
-				if (counter < 10) {
+				if (counter < lines.length) {
 					newLines = new String[counter];
 					System.arraycopy(lines, 0, newLines, 0, counter);
 					lines = newLines;
