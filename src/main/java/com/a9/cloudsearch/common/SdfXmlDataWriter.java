@@ -43,6 +43,7 @@ public class SdfXmlDataWriter implements SdfDataWriter {
                 serializer.setOutputProperty(OutputKeys.INDENT, "yes");
             }
             transformerHandler.setResult(result);
+            transformerHandler.startDocument();
             // The batch root element is opened here, so every document written afterwards becomes
             // its child; close must emit the matching end tag.
             transformerHandler.startElement("", "", "batch", null);
