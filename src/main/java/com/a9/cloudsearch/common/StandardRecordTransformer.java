@@ -156,9 +156,9 @@ public class StandardRecordTransformer implements RecordTransformer {
             throws BadSDFFieldException {
         String tKey = key.toLowerCase();
         tKey = tKey.replaceAll(INVALID_FIELD_CHARS, FIELD_REPLACE_CHAR);
-        // "service-number" has already become "service_number" by this point, so only keys that
-        // were literally "service_number" match and become "f_service_number".
-        if (tKey.equals(SERVICE_NUMBER)) {
+        // "service-number" has already become "service_number" by this point, so both it and a
+        // literal "service_number" become "f_service_number".
+        if (tKey.equals(SERVICE_NUMBER_ESCAPED)) {
             tKey = FIELD_STARTING_CHAR + SERVICE_NUMBER_ESCAPED;
         }
         Pattern p = Pattern.compile(INVALID_FIELD_START);
