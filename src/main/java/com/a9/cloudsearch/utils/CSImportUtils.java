@@ -1,7 +1,8 @@
 package com.a9.cloudsearch.utils;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.apache.log4j.Logger;
 
@@ -24,12 +25,15 @@ public class CSImportUtils {
 		    // A new formatter is built per call because SimpleDateFormat is not thread-safe, and
 		    // parsing uses the default time zone.
 		    SimpleDateFormat pattern = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
-		    try {
-		      return pattern.parse(format).getTime();
-		    } catch (ParseException e) {
-		      log.error("Error parsing time:" + format + ", defaulting to 0");
-		      // This 0 equals the epoch, so it cannot be told apart from a real 1970 timestamp.
-		      return 0;
+		    // Strict, and the whole input must match: out-of-range fields or trailing text give 0.
+		    pattern.setLenient(false);
+		    ParsePosition position = new ParsePosition(0);
+		    Date date = pattern.parse(format, position);
+		    if (date != null && position.getIndex() == format.length()) {
+		      return date.getTime();
 		    }
+		    log.error("Error parsing time:" + format + ", defaulting to 0");
+		    // This 0 equals the epoch, so it cannot be told apart from a real 1970 timestamp.
+		    return 0;
 		  }
 }
