@@ -167,13 +167,16 @@ public class CSDataImporter {
         public void add(SdfDocument docToAdd) {
             try {
                 // Set before the write, so a document counts as valid even if writing it fails;
-                // write errors are only logged.
+                // write errors are logged and rethrown unchecked, so the source is reported as
+                // failed.
                 detectedOneValidDoc = true;
                 dataSink.write(docToAdd);
             } catch (IOException e) {
                 log.error("Error writing to datasink: " + e.getMessage());
+                throw new RuntimeException(e);
             } catch (CSImportConnectionException e) {
                 log.error("Error writing to datasink: " + e.getMessage());
+                throw new RuntimeException(e);
             }
         }
     }
