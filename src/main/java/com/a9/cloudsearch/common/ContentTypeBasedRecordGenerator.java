@@ -186,7 +186,7 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 			// For example "data.csv" is handed to Tika as "data" and "text/csv" is returned.
 			if(docName.endsWith(extension)) { 
 				metaData.set("resourceName",
-						docName.substring(0, docName.indexOf(extension)));
+						docName.substring(0, docName.lastIndexOf(extension)));
 				return  pairs.getValue();
 			}
 		}
