@@ -158,7 +158,7 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 				if (pipeConfig.getSourceConfig().isContentEnabled()) {
 					// Added after the metadata, so the body text wins over any metadata entry
 					// named "content".
-					record.add("content", handler.toString());
+					record.add(CSImportConstants.RECORD_CONTENT, handler.toString());
 				}
 				records.add(record);
 			}
@@ -185,13 +185,13 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 			String extension = pairs.getKey();
 			// For example "data.csv" is handed to Tika as "data" and "text/csv" is returned.
 			if(docName.endsWith(extension)) { 
-				metaData.set("resourceName",
+				metaData.set(Metadata.RESOURCE_NAME_KEY,
 						docName.substring(0, docName.lastIndexOf(extension)));
 				return  pairs.getValue();
 			}
 		}
 		// no mapped extension: use the name as is
-		metaData.set("resourceName", docName);
+		metaData.set(Metadata.RESOURCE_NAME_KEY, docName);
 		return null;
 	}
 
@@ -199,8 +199,8 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 		// Apply the content type chosen from the extension map and restore the full name
 
 		if(contentType != null) {
-			metaData.set("Content-Type",contentType);
-			metaData.set("resourceName", docName);
+			metaData.set(Metadata.CONTENT_TYPE,contentType);
+			metaData.set(Metadata.RESOURCE_NAME_KEY, docName);
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.a9.cloudsearch.csimport.CSImportParseException;
 import com.a9.cloudsearch.csimport.IndexableRecord;
 import com.a9.cloudsearch.csimport.SdfHeader;
 import com.a9.cloudsearch.csimport.SourceDocument;
+import com.a9.cloudsearch.utils.CSImportConstants;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -90,7 +91,7 @@ public class CsvRecordIterator implements Iterator<IndexableRecord> {
 		// original source document id followed by line number
 		SdfHeader sdfHeader = new SdfHeader(doc.getSourceMetadata().getId()
 				+ CSV_DOCID_DELIMITER + (this.lineNumber++), metaData
-				.get(Metadata.CONTENT_LANGUAGE), 1);
+				.get(Metadata.CONTENT_LANGUAGE), CSImportConstants.DEFAULT_SDF_VERSION);
 		DefaultIndexRecord record = new DefaultIndexRecord(doc
 				.getSourceMetadata(), sdfHeader);
 		int i = 0;

@@ -3,6 +3,7 @@ package com.a9.cloudsearch.common;
 import com.a9.cloudsearch.csimport.IndexableRecord;
 import com.a9.cloudsearch.csimport.SdfHeader;
 import com.a9.cloudsearch.csimport.SourceDocumentMetadata;
+import com.a9.cloudsearch.utils.CSImportConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,8 @@ public class DefaultIndexRecord implements IndexableRecord {
 
 	public DefaultIndexRecord(SourceDocumentMetadata sourceMeta) {
 		// Defaults: document id from the source metadata, language "en", version 1.
-		this(sourceMeta, new SdfHeader(sourceMeta.getId(), "en", 1));
+		this(sourceMeta, new SdfHeader(sourceMeta.getId(),
+				CSImportConstants.DEFAULT_SDF_LANGUAGE, CSImportConstants.DEFAULT_SDF_VERSION));
 	}
 
 	@Override

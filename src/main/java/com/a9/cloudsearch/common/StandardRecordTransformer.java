@@ -6,6 +6,7 @@ import com.a9.cloudsearch.csimport.IndexableRecord;
 import com.a9.cloudsearch.csimport.PipelineConfig;
 import com.a9.cloudsearch.csimport.RecordTransformer;
 import com.a9.cloudsearch.csimport.SdfHeader;
+import com.a9.cloudsearch.utils.CSImportConstants;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,12 +60,12 @@ public class StandardRecordTransformer implements RecordTransformer {
         for (Map.Entry<String, String> pair : record.getIndexableFields().entrySet()) {
             // Matching is case-insensitive, so "DocId" or "DOCID" also become the header docid; a
             // later match overwrites an earlier one.
-            if (pair.getKey().equalsIgnoreCase("docid")) {
+            if (pair.getKey().equalsIgnoreCase(DOCID)) {
                 log.info("Using field '" + pair.getKey() + "' as SDF docid");
                 newHeader.setDocId(pair.getValue());
                 continue;
             }
-            if (pair.getKey().equalsIgnoreCase("version")) {
+            if (pair.getKey().equalsIgnoreCase(VERSION)) {
                 log.info("Using field '" + pair.getKey() + "' as version");
                 try {
                     // A non-numeric version is logged and dropped, leaving the header version
@@ -81,7 +82,7 @@ public class StandardRecordTransformer implements RecordTransformer {
 
             // At most 200 fields are kept; iteration stops at the first field beyond that, so
             // which fields survive follows the map's iteration order.
-            if (fields.size() >= 200L) {
+            if (fields.size() >= CSImportConstants.DEFAULT_MAX_FIELD_COUNT) {
                 log.warn("Field count exceeded max limit of 200, ignoring extra fields.");
                 break;
             }
@@ -133,10 +134,10 @@ public class StandardRecordTransformer implements RecordTransformer {
 
         // Values over 128 characters keep their first 96 characters plus the 32-character MD5 hex
         // of the whole value, so the result is exactly 128.
-        if (newValue.length() > 128L) {
+        if (newValue.length() > CSImportConstants.DEFAULT_MAX_DOCID_CHARS) {
             String md5 = DigestUtils.md5Hex(newValue);
             newValue = newValue
-                    .substring(0, 128
+                    .substring(0, (int) CSImportConstants.DEFAULT_MAX_DOCID_CHARS
                             - md5.length())
                     + md5;
         }
@@ -166,10 +167,10 @@ public class StandardRecordTransformer implements RecordTransformer {
         if (m.matches()) {
             tKey = FIELD_STARTING_CHAR + tKey;
         }
-        if (tKey.length() > 64L) {
+        if (tKey.length() > CSImportConstants.DEFAULT_MAX_FIELD_NAME_CHARS) {
             String md5 = DigestUtils.md5Hex(tKey);
             // 64 minus the 32-character MD5 hex leaves 32 prefix characters.
-            int length = 64 - md5.length();
+            int length = (int) CSImportConstants.DEFAULT_MAX_FIELD_NAME_CHARS - md5.length();
             tKey = tKey.substring(0, length) + md5;
         }
         String tmp = tKey;

@@ -2,6 +2,7 @@ package com.a9.cloudsearch.fs;
 
 import com.a9.cloudsearch.csimport.CSImportDataSinkConfig;
 import com.a9.cloudsearch.sdf.SdfConstants;
+import com.a9.cloudsearch.utils.CSImportConstants;
 
 import java.io.File;
 
@@ -12,10 +13,11 @@ public class FSSinkConfig implements CSImportDataSinkConfig {
    SdfConstants.SdfFormat format;
    public FSSinkConfig(String outputLocation) {
       // Defaults are a batch size of 5 MB, 5000000 documents per batch, and JSON.
-      this(outputLocation, 5, 5000000, SdfConstants.SdfFormat.JSON_FORMAT);
+      this(outputLocation, CSImportConstants.MAX_BATCH_SIZE_MB, CSImportConstants.DEFAULT_BATCH_NUM_DOCS,
+            SdfConstants.SdfFormat.JSON_FORMAT);
    }
    public FSSinkConfig(String outputLocation, long batchSize){
-      this(outputLocation, batchSize, 5000000, SdfConstants.SdfFormat.JSON_FORMAT);
+      this(outputLocation, batchSize, CSImportConstants.DEFAULT_BATCH_NUM_DOCS, SdfConstants.SdfFormat.JSON_FORMAT);
    }
    /**
     * batchSize is in MB and comes before the batchdocs document cap, so keep the argument order.
