@@ -43,7 +43,7 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 
 	public ContentTypeBasedRecordGenerator() {
 
-		populateUnhandledExceptionsMap();
+		populateUnhandledExtensionsMap();
 	}
 
 	/**
@@ -56,14 +56,14 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 		context.set(Parser.class, parser);
 		this.pipeConfig = pipeConfig;
 		
-		populateUnhandledExceptionsMap();
+		populateUnhandledExtensionsMap();
 
 	}
 	
 	/**
 	 * No name ends in both extensions, so the order in which the map is scanned does not matter.
 	 */
-	private void populateUnhandledExceptionsMap() {
+	private void populateUnhandledExtensionsMap() {
 		
 		unhandledExtensionsMap.put(".csv", "text/csv");
 		unhandledExtensionsMap.put(".json", "application/json");

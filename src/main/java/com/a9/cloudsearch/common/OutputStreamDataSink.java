@@ -23,7 +23,7 @@ public class OutputStreamDataSink implements DataSink {
 	/**
 	 * Maximum number of documents per file.
 	 */
-	private long maxDocSize = 0;
+	private long maxNumberOfDocs = 0;
 	/**
 	 * Maximum file size in megabytes, compared after whole-megabyte integer division.
 	 */
@@ -33,10 +33,10 @@ public class OutputStreamDataSink implements DataSink {
 	SdfDataWriter dataWriter;
 	private static final Logger log = Logger.getLogger(OutputStreamDataSink.class);
 
-	public OutputStreamDataSink(OutputStreamIterator iter,long docSize,long fileSize, SdfConstants.SdfFormat format) throws TransformerConfigurationException, SAXException{
+	public OutputStreamDataSink(OutputStreamIterator iter,long numberOfDocs,long fileSize, SdfConstants.SdfFormat format) throws TransformerConfigurationException, SAXException{
 		streamIter = iter;
 		this.format = format;
-		maxDocSize = docSize;
+		maxNumberOfDocs = numberOfDocs;
 		maxFileSize = fileSize;
 	}
 
@@ -64,7 +64,7 @@ public class OutputStreamDataSink implements DataSink {
 
 	@Override
 	public void write(SdfDocument doc)throws IOException, CSImportConnectionException {
-		if(maxDocSize==0||maxFileSize==0){
+		if(maxNumberOfDocs==0||maxFileSize==0){
 			// no size limits configured: nothing is written
 			return;
 		}
@@ -75,10 +75,10 @@ public class OutputStreamDataSink implements DataSink {
 			dataWriter = createSDFWriter(streamIter.next());
 		}
 		docCount++;
-		// For example, with maxDocSize 100 the 101st document opens a new stream and counts as 1.
+		// For example, with maxNumberOfDocs 100 the 101st document opens a new stream and counts as 1.
 		// Size is checked before writing, so a file can end up past the limit by its last
 		// document.
-		if(docCount>maxDocSize||dataWriter.getSize()/(1024*1024)>=maxFileSize){
+		if(docCount>maxNumberOfDocs||dataWriter.getSize()/(1024*1024)>=maxFileSize){
 			// close the old one and reset the count
 			dataWriter.close();
 			// Each rollover takes another stream, so the iterator must supply one per file
