@@ -56,8 +56,8 @@ public class CSDataImporter {
         	// Counted before preprocessing, so filtered-out sources are included in the source
         	// count.
         	numberOfSources++;
-            Boolean isProbableSDF = false;
-            Boolean isFirstRecord = true;
+            boolean isProbableSDF = false;
+            boolean isFirstRecord = true;
             
 			try {
 				SourceDocument doc = sourceReader.next();
