@@ -226,8 +226,7 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 	 */
 	private CSImportParseException formThrowableDocParseException(
 			String docName, String contentType, Exception e) {
-		CSImportParseException throwMe = new CSImportParseException(
-				"Parse failed.");
+		CSImportParseException throwMe;
 		if(e!=null){
 			throwMe = contentType != null ? 
 					new CSImportParseException("Source has an unsupported content-type : "

@@ -26,12 +26,10 @@ public class DataSinkFactory {
     * check for null.
     */
    public static DataSink getDataSink(CSImportDataSinkConfig sinkConfig){
-      DataSink sink;
       try{
          if(sinkConfig instanceof CSDomainSinkConfig){
             CSDomainSinkConfig sConfig = (CSDomainSinkConfig)sinkConfig;
-            sink = new CSDomainSink(sConfig);
-            return sink;
+            return new CSDomainSink(sConfig);
          }
          else if(sinkConfig instanceof S3SinkConfig){
             log.debug("Creating S3 sync");
@@ -39,15 +37,12 @@ public class DataSinkFactory {
             AmazonS3 client = sConfig.getS3Client();
             // S3 writes go through a retrying wrapper around the client taken from the config.
             client = new RetryingS3Client(client);
-            sink = new S3DataSink(sConfig, client);
-            return sink;
+            return new S3DataSink(sConfig, client);
          }
          else if(sinkConfig instanceof FSSinkConfig) {
             log.debug("Creating filesytem sync");
             FSSinkConfig sConfig = (FSSinkConfig)sinkConfig;
-            sink = new FSDataSink(sConfig);
-
-            return sink;
+            return new FSDataSink(sConfig);
          }
       } catch (TransformerConfigurationException e) {
          log.error("Error initializing Sink", e);

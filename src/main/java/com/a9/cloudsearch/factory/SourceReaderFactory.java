@@ -27,7 +27,7 @@ public class SourceReaderFactory {
          AmazonS3 s3Client = sConfig.getS3Client();
          // Reads go through a retrying wrapper around the client taken from the config.
          s3Client = new RetryingS3Client(s3Client);
-         return new S3SourceReader((S3SourceConfig)sourceConfig, s3Client);
+         return new S3SourceReader(sConfig, s3Client);
       }
       else if(sourceConfig instanceof FSSourceConfig){
          log.debug("Creating filesytem source reader");

@@ -39,7 +39,7 @@ public class FSListFiles implements Iterator<String> {
          // bare relative name.
          if (parent != null) {
             String wildCard = path.getAbsolutePath().substring(
-                  parent.getAbsolutePath().toString().length() + 1);
+                  parent.getAbsolutePath().length() + 1);
             // The separator is quoted literally because on Windows the backslash would be read as
             // a regex escape.
             Pattern seperatorPattern = Pattern.compile(File.separator,
